@@ -1,19 +1,31 @@
 package com.dalretor.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host side of a run: what a phone supplies (an installed WebView) and what its launcher does
- * (start the manifest's launcher activity).
+ * (start the manifest's launcher activity), and a person's view of the screen.
  */
 final class Phone {
 
@@ -33,11 +45,53 @@ final class Phone {
     return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
   }
 
+  /** The web shell as a user who has passed the gate opens it from the launcher. */
+  static MainActivity confirmedShell() throws Exception {
+    AgeGate.confirm(RuntimeEnvironment.getApplication());
+    return (MainActivity) launch().get();
+  }
+
   /** Creates, starts and resumes the activity that an explicit intent names. */
   @SuppressWarnings("unchecked")
   static ActivityController<? extends Activity> start(Intent intent) throws Exception {
     Class<? extends Activity> type =
         (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     return Robolectric.buildActivity(type, intent).setup();
+  }
+
+  /** The visible texts, buttons and WebView URLs under root, one a line. */
+  static List<String> screen(View root) {
+    List<String> lines = new ArrayList<>();
+    if (!root.isShown()) return lines;
+    if (root instanceof WebView) {
+      lines.add("web view: " + shadowOf((WebView) root).getLastLoadedUrl());
+    } else if (root instanceof Button) {
+      lines.add("button: " + ((Button) root).getText());
+    } else if (root instanceof TextView && ((TextView) root).getText().length() > 0) {
+      lines.add("text: " + ((TextView) root).getText());
+    } else if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        lines.addAll(screen(((ViewGroup) root).getChildAt(i)));
+      }
+    }
+    return lines;
+  }
+
+  /** Taps the visible view under root that shows text. */
+  static void tap(View root, String text) {
+    if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+      root.performClick();
+    } else if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tap(((ViewGroup) root).getChildAt(i), text);
+    }
+  }
+
+  /** Runs the main looper until done holds, as the app's worker threads post to it. */
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    if (!done.getAsBoolean()) throw new AssertionError("timed out");
   }
 }

@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,26 +45,11 @@ public final class Start {
       while (true) {
         if (!activity.isFinishing()) {
           System.out.println("screen: " + activity.getClass().getName());
-          print(activity.getWindow().getDecorView());
+          Phone.screen(activity.getWindow().getDecorView()).forEach(l -> System.out.println("  " + l));
         }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) return activity;
         activity = Phone.start(next).get();
-      }
-    }
-
-    private static void print(View view) {
-      if (!view.isShown()) return;
-      if (view instanceof WebView) {
-        System.out.println("  web view: " + shadowOf((WebView) view).getLastLoadedUrl());
-      } else if (view instanceof Button) {
-        System.out.println("  button: " + ((Button) view).getText());
-      } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-        System.out.println("  text: " + ((TextView) view).getText());
-      } else if (view instanceof ViewGroup) {
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-          print(((ViewGroup) view).getChildAt(i));
-        }
       }
     }
   }

@@ -31,8 +31,7 @@ public class WebShellTest {
 
   @Test
   public void confirmedUserGetsTheSiteInTheShell() throws Exception {
-    AgeGate.confirm(app);
-    MainActivity main = (MainActivity) Phone.launch().get();
+    MainActivity main = Phone.confirmedShell();
     WebView web = main.getBridge().getWebView();
 
     assertEquals("https://app.shellapp.example", shadowOf(web).getLastLoadedUrl());
@@ -51,8 +50,7 @@ public class WebShellTest {
 
   @Test
   public void nonDebuggableBuildIsSecure() throws Exception {
-    AgeGate.confirm(app);
     app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-    assertTrue(secure((MainActivity) Phone.launch().get()));
+    assertTrue(secure(Phone.confirmedShell()));
   }
 }
