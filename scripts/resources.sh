@@ -42,6 +42,9 @@ cp -r "$capacitor/assets/." src/main/assets/. "$t/assets/"
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$t/assets" -I "$framework" \
   -J "$t/generated-sources/r" --extra-packages "$packages" -F "$t/dalretor.apk"
+# For the updater's tests: an APK of another package, as large as the app's.
+aapt package -f --auto-add-overlay --rename-manifest-package com.example.other \
+  -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" -F "$t/other-package.apk"
 find "$t/generated-sources/r" -name R.java -exec sed -i -E \
   's/^( *)public static int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static int ColorStateListItem_android_lStar = \2;/' {} +
 # The first commit holds these two R classes; public.xml gives the table their ids.
