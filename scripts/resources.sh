@@ -56,6 +56,6 @@ android_resource_apk=$PWD/$t/dalretor.apk
 android_custom_package=com.dalretor.app
 EOF
 
-[ -f "$t/stub-tls.p12" ] || keytool -genkeypair -alias stub -keyalg RSA -validity 30 \
+[ -f "$t/stub-tls.p12" ] || keytool -genkeypair -alias stub -keyalg RSA -validity 3650 \
   -dname CN=app.updates.example -ext SAN=dns:app.updates.example,dns:app.shellapp.example \
   -keystore "$t/stub-tls.p12" -storetype PKCS12 -storepass stubstub -keypass stubstub 2>/dev/null
