@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +78,20 @@ final class Phone {
     return lines;
   }
 
-  /** Taps the visible view under root that shows text. */
-  static void tap(View root, String text) {
-    if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-      root.performClick();
-    } else if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) tap(((ViewGroup) root).getChildAt(i), text);
+  /** The first view of type under root, root included, that matches, or null. */
+  @SuppressWarnings("unchecked")
+  static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
+    if (type.isInstance(root) && matches.test((T) root)) return (T) root;
+    for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+      T found = find(((ViewGroup) root).getChildAt(i), type, matches);
+      if (found != null) return found;
     }
+    return null;
+  }
+
+  /** Taps the view under root that shows text. */
+  static void tap(View root, String text) {
+    find(root, TextView.class, v -> text.contentEquals(v.getText())).performClick();
   }
 
   /** Runs the main looper until done holds, as the app's worker threads post to it. */

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
@@ -73,9 +72,7 @@ public class UpdateTest {
             + "\", \"apkUrl\": \"" + apkUrl + "\", \"notes\": \"Faster feed\"" + extra + "}");
   }
 
-  private void serveApk(String file) throws Exception {
-    Path apk = file.startsWith("target/") ? Paths.get(file) : Files.writeString(
-        folder.getRoot().toPath().resolve("small.apk"), file);
+  private void serveApk(Path apk) throws Exception {
     Files.copy(apk, folder.getRoot().toPath().resolve("app/dalretor.apk"),
         StandardCopyOption.REPLACE_EXISTING);
   }
@@ -91,21 +88,11 @@ public class UpdateTest {
     return Phone.screen(dialog.getWindow().getDecorView());
   }
 
-  @SuppressWarnings("unchecked")
-  private static <T extends View> T find(View root, Class<T> type) {
-    if (type.isInstance(root)) return (T) root;
-    for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-      T found = find(((ViewGroup) root).getChildAt(i), type);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
   /** Taps Update now (or Retry) and waits until the download has ended. */
   private static void download(Dialog dialog, String button) throws InterruptedException {
     View root = dialog.getWindow().getDecorView();
     Phone.tap(root, button);
-    Button action = find(root, Button.class);
+    Button action = Phone.find(root, Button.class, b -> true);
     Phone.await(() -> action.isEnabled() || !dialog.isShowing());
   }
 
@@ -125,14 +112,14 @@ public class UpdateTest {
   @Test
   public void updateNowDownloadsAndHandsTheApkToTheInstaller() throws Exception {
     publish(10010, APK_URL, "");
-    serveApk("target/dalretor.apk");
+    serveApk(Paths.get("target/dalretor.apk"));
     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     MainActivity main = Phone.confirmedShell();
     Dialog dialog = awaitDialog("Update available");
     View root = dialog.getWindow().getDecorView();
 
     download(dialog, "Update now");
-    assertEquals(100, find(root, ProgressBar.class).getProgress());
+    assertEquals(100, Phone.find(root, ProgressBar.class, b -> true).getProgress());
     Intent install = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
     assertEquals("application/vnd.android.package-archive", install.getType());
@@ -218,17 +205,18 @@ public class UpdateTest {
     assertTrue(screen(dialog).containsAll(List.of("text: Download failed", "button: Retry")));
 
     // Robolectric keeps what it read of an APK by its path: another package comes last.
-    for (String apk : new String[] {"too small", "target/other-package.apk"}) {
+    Path small = Files.writeString(folder.newFile().toPath(), "too small");
+    for (Path apk : new Path[] {small, Paths.get("target/other-package.apk")}) {
       serveApk(apk);
       download(dialog, "Retry");
-      assertTrue(apk, screen(dialog).containsAll(List.of("text: Download failed", "button: Retry")));
+      assertTrue(apk.toString(), screen(dialog).containsAll(List.of("text: Download failed", "button: Retry")));
     }
   }
 
   @Test
   public void withoutInstallPermissionTheSettingOpens() throws Exception {
     publish(10010, APK_URL, "");
-    serveApk("target/dalretor.apk");
+    serveApk(Paths.get("target/dalretor.apk"));
     MainActivity main = Phone.confirmedShell();
     download(awaitDialog("Update available"), "Update now");
     Dialog allow = awaitDialog("Allow app installs");
