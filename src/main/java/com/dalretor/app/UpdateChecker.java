@@ -145,7 +145,7 @@ public final class UpdateChecker {
                 SharedPreferences sp =
                         activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 int skipped = sp.getInt(KEY_SKIP_CODE, 0);
-                if (!manual && skipped >= remoteCode) {
+                if (!manual && !mandatory && skipped >= remoteCode) {
                     Log.i(TAG, "user skipped " + remoteCode);
                     return;
                 }

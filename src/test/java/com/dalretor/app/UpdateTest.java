@@ -194,6 +194,14 @@ public class UpdateTest {
         .anyMatch(l -> l.msg.equals("user skipped 10010")));
     UpdateChecker.checkNow(main);
     assertTrue(awaitDialog("Update available") != dialog);
+    ShadowDialog.getLatestDialog().dismiss();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // A skipped version that turns mandatory is shown to automatic checks as well.
+    publish(10010, APK_URL, ", \"force\": true");
+    prefs.edit().putLong("last_check_at", 0).apply();
+    UpdateChecker.check(main);
+    awaitDialog("Update required");
   }
 
   @Test
