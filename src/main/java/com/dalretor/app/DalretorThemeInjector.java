@@ -1,5 +1,6 @@
 package com.dalretor.app;
 
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -24,9 +25,12 @@ public final class DalretorThemeInjector {
 
   /** No-op outside the target host. */
   public static void inject(WebView view, String url) {
-    // A null URL, or one not containing TARGET_HOST anywhere in its text, returns before the asset
-    // is read.
-    if (url == null || !url.contains(TARGET_HOST)) return;
+    // A null URL, or one whose host is neither TARGET_HOST nor a subdomain of it, returns before
+    // the asset is read.
+    String host = url == null ? null : Uri.parse(url).getHost();
+    if (host == null) return;
+    host = host.toLowerCase(java.util.Locale.ROOT);
+    if (!host.equals(TARGET_HOST) && !host.endsWith("." + TARGET_HOST)) return;
     String script = loadScript(view);
     if (script == null) return;
     view.evaluateJavascript(script, null);

@@ -162,7 +162,10 @@ public class MainActivity extends BridgeActivity {
   }
 
   private static boolean isDalretorUrl(String url) {
-    return url != null && url.contains("shellapp.example");
+    String host = url == null ? null : Uri.parse(url).getHost();
+    if (host == null) return false;
+    host = host.toLowerCase(java.util.Locale.ROOT);
+    return host.equals("shellapp.example") || host.endsWith(".shellapp.example");
   }
 
   private static boolean isDalretorOrigin(Uri origin) {
