@@ -27,13 +27,17 @@ public final class DalretorThemeInjector {
   public static void inject(WebView view, String url) {
     // A null URL, or one whose host is neither TARGET_HOST nor a subdomain of it, returns before
     // the asset is read.
-    String host = url == null ? null : Uri.parse(url).getHost();
-    if (host == null) return;
-    host = host.toLowerCase(java.util.Locale.ROOT);
-    if (!host.equals(TARGET_HOST) && !host.endsWith("." + TARGET_HOST)) return;
+    if (url == null || !isTargetHost(Uri.parse(url).getHost())) return;
     String script = loadScript(view);
     if (script == null) return;
     view.evaluateJavascript(script, null);
+  }
+
+  /** TARGET_HOST or a subdomain of it, in any letter case; false for a null host. */
+  static boolean isTargetHost(String host) {
+    if (host == null) return false;
+    host = host.toLowerCase(java.util.Locale.ROOT);
+    return host.equals(TARGET_HOST) || host.endsWith("." + TARGET_HOST);
   }
 
   /**

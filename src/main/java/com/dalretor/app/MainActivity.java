@@ -162,18 +162,12 @@ public class MainActivity extends BridgeActivity {
   }
 
   private static boolean isDalretorUrl(String url) {
-    String host = url == null ? null : Uri.parse(url).getHost();
-    if (host == null) return false;
-    host = host.toLowerCase(java.util.Locale.ROOT);
-    return host.equals("shellapp.example") || host.endsWith(".shellapp.example");
+    return url != null && DalretorThemeInjector.isTargetHost(Uri.parse(url).getHost());
   }
 
   private static boolean isDalretorOrigin(Uri origin) {
     if (origin == null || !"https".equalsIgnoreCase(origin.getScheme())) return false;
-    String host = origin.getHost();
-    if (host == null) return false;
-    host = host.toLowerCase(java.util.Locale.ROOT);
-    return host.equals("shellapp.example") || host.endsWith(".shellapp.example");
+    return DalretorThemeInjector.isTargetHost(origin.getHost());
   }
 
   @Override
