@@ -165,16 +165,16 @@ public final class UpdateChecker {
                                          boolean mandatory) {
         if (activity.isFinishing() || dialogShowing) return;
         float d = activity.getResources().getDisplayMetrics().density;
-        final int PAD = pxDensity(d, 26);
+        final int pad = dpToPx(d, 26);
 
         // Outer card.
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(PAD, PAD, PAD, pxDensity(d, 22));
+        box.setPadding(pad, pad, pad, dpToPx(d, 22));
         GradientDrawable card = new GradientDrawable();
-        card.setCornerRadius(pxDensity(d, 24));
+        card.setCornerRadius(dpToPx(d, 24));
         card.setColor(0xFF1A1A1A);
-        card.setStroke(pxDensity(d, 1), 0xFF2A2A30);
+        card.setStroke(dpToPx(d, 1), 0xFF2A2A30);
         box.setBackground(card);
 
         TextView title = new TextView(activity);
@@ -188,10 +188,10 @@ public final class UpdateChecker {
         msg.setText(activity.getString(R.string.update_message, versionName));
         msg.setTextColor(0xFF9E9E9E);
         msg.setTextSize(14);
-        msg.setLineSpacing(pxDensity(d, 4), 1f);
+        msg.setLineSpacing(dpToPx(d, 4), 1f);
         LinearLayout.LayoutParams msgLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        msgLp.topMargin = pxDensity(d, 10);
+        msgLp.topMargin = dpToPx(d, 10);
         box.addView(msg, msgLp);
 
         if (notes != null && !notes.isEmpty()) {
@@ -199,11 +199,11 @@ public final class UpdateChecker {
             notesView.setText(notes);
             notesView.setTextColor(0xFFBDBDBD);
             notesView.setTextSize(12.5f);
-            notesView.setLineSpacing(pxDensity(d, 3), 1f);
+            notesView.setLineSpacing(dpToPx(d, 3), 1f);
             LinearLayout.LayoutParams nLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            nLp.topMargin = pxDensity(d, 8);
+            nLp.topMargin = dpToPx(d, 8);
             box.addView(notesView, nLp);
         }
 
@@ -214,8 +214,8 @@ public final class UpdateChecker {
         progress.setProgress(0);
         progress.setVisibility(View.GONE);
         LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, pxDensity(d, 6));
-        pLp.topMargin = pxDensity(d, 16);
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(d, 6));
+        pLp.topMargin = dpToPx(d, 16);
         box.addView(progress, pLp);
 
         TextView progressLabel = new TextView(activity);
@@ -225,7 +225,7 @@ public final class UpdateChecker {
         LinearLayout.LayoutParams plLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        plLp.topMargin = pxDensity(d, 8);
+        plLp.topMargin = dpToPx(d, 8);
         box.addView(progressLabel, plLp);
 
         // Primary CTA — pink gradient button.
@@ -238,13 +238,13 @@ public final class UpdateChecker {
         updateBtn.setGravity(android.view.Gravity.CENTER);
         updateBtn.setStateListAnimator(null);
         GradientDrawable btnBg = new GradientDrawable();
-        btnBg.setCornerRadius(pxDensity(d, 28));
+        btnBg.setCornerRadius(dpToPx(d, 28));
         btnBg.setColors(PINK_GRADIENT);
         btnBg.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
         updateBtn.setBackground(btnBg);
         LinearLayout.LayoutParams uLp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, pxDensity(d, 52));
-        uLp.topMargin = pxDensity(d, 22);
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(d, 52));
+        uLp.topMargin = dpToPx(d, 22);
         box.addView(updateBtn, uLp);
 
         final Dialog dialog = new Dialog(activity);
@@ -266,7 +266,7 @@ public final class UpdateChecker {
             cancel.setTextColor(0xFF9E9E9E);
             cancel.setTextSize(13);
             cancel.setGravity(android.view.Gravity.CENTER);
-            cancel.setPadding(0, pxDensity(d, 14), 0, 0);
+            cancel.setPadding(0, dpToPx(d, 14), 0, 0);
             cancel.setOnClickListener(v -> {
                 activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         .edit().putInt(KEY_SKIP_CODE, versionCode).apply();
@@ -399,11 +399,11 @@ public final class UpdateChecker {
         float d = activity.getResources().getDisplayMetrics().density;
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setPadding(pxDensity(d, 24), pxDensity(d, 24), pxDensity(d, 24), pxDensity(d, 20));
+        box.setPadding(dpToPx(d, 24), dpToPx(d, 24), dpToPx(d, 24), dpToPx(d, 20));
         GradientDrawable card = new GradientDrawable();
-        card.setCornerRadius(pxDensity(d, 24));
+        card.setCornerRadius(dpToPx(d, 24));
         card.setColor(0xFF1A1A1A);
-        card.setStroke(pxDensity(d, 1), 0xFF2A2A30);
+        card.setStroke(dpToPx(d, 1), 0xFF2A2A30);
         box.setBackground(card);
 
         TextView title = new TextView(activity);
@@ -417,10 +417,10 @@ public final class UpdateChecker {
         msg.setText(R.string.update_perm_message);
         msg.setTextColor(0xFF9E9E9E);
         msg.setTextSize(13.5f);
-        msg.setLineSpacing(pxDensity(d, 4), 1f);
+        msg.setLineSpacing(dpToPx(d, 4), 1f);
         LinearLayout.LayoutParams mLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mLp.topMargin = pxDensity(d, 10);
+        mLp.topMargin = dpToPx(d, 10);
         box.addView(msg, mLp);
 
         Button go = new Button(activity);
@@ -432,13 +432,13 @@ public final class UpdateChecker {
         go.setGravity(android.view.Gravity.CENTER);
         go.setStateListAnimator(null);
         GradientDrawable btnBg = new GradientDrawable();
-        btnBg.setCornerRadius(pxDensity(d, 26));
+        btnBg.setCornerRadius(dpToPx(d, 26));
         btnBg.setColors(PINK_GRADIENT);
         btnBg.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
         go.setBackground(btnBg);
         LinearLayout.LayoutParams gLp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, pxDensity(d, 48));
-        gLp.topMargin = pxDensity(d, 18);
+                ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(d, 48));
+        gLp.topMargin = dpToPx(d, 18);
         box.addView(go, gLp);
 
         Dialog dialog = new Dialog(activity);
@@ -478,7 +478,7 @@ public final class UpdateChecker {
      */
     private static final int[] PINK_GRADIENT = {0xFFFD297B, 0xFFFF7E9D};
 
-    private static int pxDensity(float density, int dpValue) {
+    private static int dpToPx(float density, int dpValue) {
         return Math.round(dpValue * density);
     }
 
