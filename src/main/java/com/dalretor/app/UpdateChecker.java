@@ -370,7 +370,7 @@ public final class UpdateChecker {
     }
 
     private static void install(Activity activity, File apk, Dialog dialog, int versionCode) {
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             showInstallPermissionDialog(activity, apk, dialog, versionCode);
             return;
